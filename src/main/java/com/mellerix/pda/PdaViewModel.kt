@@ -153,7 +153,7 @@ class PdaViewModel(application: Application) : AndroidViewModel(application) {
         // Inbound, shelve and exception work orders are keyed by tracking number. All other
         // operations are keyed by order number.
         draft = work?.let { mapOf((if (operation in setOf("inbound", "shelve", "exception")) "tracking_no" else "order_no") to it.optString("biz_no")) }.orEmpty() +
-            if (operation == "exception") mapOf("type" to "破损") else emptyMap()
+            if (operation == "exception") mapOf("type" to "破損") else emptyMap()
         screen = "form"; error = ""; notice = ""; scanTarget = Operations.fields(operation).first().key
     }
     fun selectScanTarget(key: String) { scanTarget = key.takeIf { it in setOf("tracking_no", "order_no", "location_code", "container_no", "verify", "label_code") }.orEmpty() }
@@ -244,6 +244,7 @@ class PdaViewModel(application: Application) : AndroidViewModel(application) {
             draft = draft + (key to cleaned); requestId = UUID.randomUUID().toString(); lastPayload = ""
             if (key in setOf("order_no", "tracking_no")) { orderInfo = JSONObject(); scannedCodes = emptySet() }
         }
+        Unit
     } else Unit
     fun validation(ignoreBarcode: Boolean = false): String {
         if (action !in Operations.titles) return "不支持的作业类型"
@@ -314,7 +315,7 @@ class PdaViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         val returnHome = workId != null
-        draft = if (action == "exception") mapOf("type" to "破损") else emptyMap()
+        draft = if (action == "exception") mapOf("type" to "破損") else emptyMap()
         workId = null; serviceId = null; photos = emptyList(); orderInfo = JSONObject()
         scannedCodes = emptySet(); selectedService = null; requestId = UUID.randomUUID().toString(); lastPayload = ""
         if (action == "service") { screen = "services"; rows = emptyList(); load() }
@@ -524,7 +525,7 @@ class PdaViewModel(application: Application) : AndroidViewModel(application) {
         if (next == null) { workId = null; screen = "pool"; filter = Operations.types.entries.firstOrNull { it.value == action }?.key.orEmpty(); page = 1; load(); return }
         workId = next.optLong("id")
         if (action == "service") { serviceWork = next; screen = "services"; page = 1; load(); return }
-        draft = mapOf(if (action in setOf("inbound", "shelve", "exception")) "tracking_no" to next.optString("biz_no") else "order_no" to next.optString("biz_no")) + if (action == "exception") mapOf("type" to "破损") else emptyMap()
+        draft = mapOf(if (action in setOf("inbound", "shelve", "exception")) "tracking_no" to next.optString("biz_no") else "order_no" to next.optString("biz_no")) + if (action == "exception") mapOf("type" to "破損") else emptyMap()
         screen = "form"; scanTarget = Operations.fields(action).first().key
     }
 
