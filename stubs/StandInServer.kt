@@ -277,7 +277,7 @@ class StandInServer(port: Int = 0, seedFile: File = File("stubs/seed.json")) : A
         val templateId = body.optLong("template_id")
         val template = if ("lodop" in parts && !web) {
             list("lodop_templates").firstOrNull { it.getLong("id") == templateId && it.optString("kind") == kind } ?: fail(422, "没有适用的 LODOP 打印模板")
-        } else if (templateId > 0) {
+        } else if (templateId > 0 && "lodop" !in parts) {
             list("print_templates").firstOrNull { it.getLong("id") == templateId } ?: fail(422, "打印模板不存在：$templateId")
         } else null
         val title = "${template?.getString("name") ?: "打印单据"} $no${q["tracking_no"].orEmpty()}".trim()

@@ -418,8 +418,9 @@ class PdaViewModel(application: Application) : AndroidViewModel(application) {
     fun changeDuty(enabled: Boolean) = runRequest { profile = api.request(server, token, "duty", JSONObject().put("on_duty", enabled)) }
     fun changePassword(current: String, password: String, confirmation: String) = runRequest {
         api.request(server, token, "password", JSONObject().put("current_password", current).put("password", password).put("password_confirmation", confirmation))
+        // logout() would be dropped here, since this request is still running.
+        api.request(server, token, "logout", JSONObject()); clearSession()
         notice = "密码已修改"
-        logout()
     }
     fun uploadPhoto(path: String) = runRequest {
         if (photos.size >= 20) throw IllegalArgumentException("最多上传 20 张凭证照片")

@@ -16,6 +16,8 @@ class StandIn : ExternalResource() {
     lateinit var server: StandInServer
 
     override fun before() {
+        // Each test has a new Application, but AndroidViewModelFactory keeps the first one in a static.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         AndroidKeyStoreStandIn.install()
         server = StandInServer()
     }
@@ -32,19 +34,46 @@ fun AppRule.waitText(text: String, timeout: Long = 15_000) =
 
 fun AppRule.waitIdle(timeout: Long = 15_000) = waitUntil(timeout) { !vm.busy }
 
-fun AppRule.click(text: String) {
-    onNodeWithText(text).performScrollTo().performClick()
+fun AppRule.click(text: String, substring: Boolean = false) {
+    // The top bar does not scroll.
+    onNodeWithText(text, substring).apply { runCatching { performScrollTo() } }.performClick()
     waitIdle()
 }
 
-fun AppRule.type(label: String, value: String) {
-    onNodeWithText(label, substring = true).performScrollTo().performTextReplacement(value)
+fun AppRule.type(label: String, value: String, exact: Boolean = false) {
+    onNodeWithText(label, substring = !exact).performScrollTo().performTextReplacement(value)
 }
 
 fun AppRule.login(server: StandInServer, user: String = "worker", password: String = "secret1") {
+    waitText("服务器地址")
     type("服务器地址", server.address)
     type("用户名", user)
     type("密码", password)
     click("登录")
     waitUntil(15_000) { vm.loggedIn && vm.profile.length() > 0 && !vm.busy }
+}
+
+/** Answers the activity the app started last for a result (camera scan, photo) as the user would. */
+fun AppRule.answerLastRequest(resultCode: Int, data: android.content.Intent? = null): android.content.Intent {
+    waitForIdle()
+    val shadow = org.robolectric.Shadows.shadowOf(activity)
+    val started = checkNotNull(shadow.nextStartedActivityForResult) { "nothing was started for a result" }
+    shadow.receiveResult(started.intent, resultCode, data)
+    waitIdle()
+    return started.intent
+}
+
+fun AppRule.scan(code: String) = answerLastRequest(android.app.Activity.RESULT_OK, android.content.Intent().putExtra("SCAN_RESULT", code))
+
+/** With the camera permission granted: taps the photo button and returns a picture from the camera. */
+fun AppRule.takePhoto() {
+    org.robolectric.Shadows.shadowOf(activity.application).grantPermissions(android.Manifest.permission.CAMERA)
+    onNodeWithText("拍摄照片", substring = true).performScrollTo().performClick()
+    waitForIdle()
+    val shadow = org.robolectric.Shadows.shadowOf(activity)
+    val started = checkNotNull(shadow.nextStartedActivityForResult)
+    val uri = started.intent.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
+    java.io.File(activity.cacheDir, "evidence/${uri.lastPathSegment}").writeBytes(byteArrayOf(-1, -40, -1, -32, 1, 2, 3, 4))
+    shadow.receiveResult(started.intent, android.app.Activity.RESULT_OK, null)
+    waitIdle()
 }
