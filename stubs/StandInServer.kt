@@ -280,7 +280,7 @@ class StandInServer(port: Int = 0, seedFile: File = File("stubs/seed.json")) : A
         } else if (templateId > 0 && "lodop" !in parts) {
             list("print_templates").firstOrNull { it.getLong("id") == templateId } ?: fail(422, "打印模板不存在：$templateId")
         } else null
-        val title = "${template?.getString("name") ?: "打印单据"} $no${q["tracking_no"].orEmpty()}".trim()
+        val title = "${template?.getString("name") ?: "打印单据"} ${q["tracking_no"] ?: no}"
         val rows = record.keys().asSequence().joinToString("") { "<tr><th>${escape(it)}</th><td>${escape(record.get(it).toString())}</td></tr>" }
         return JSONObject().put("title", title).put("html", "<html><head><meta charset=\"utf-8\"></head><body><h2>${escape(title)}</h2><table>$rows</table></body></html>")
     }
@@ -311,6 +311,6 @@ class StandInServer(port: Int = 0, seedFile: File = File("stubs/seed.json")) : A
         private fun fail(status: Int, message: String): Nothing = throw Failure(status, JSONObject().put("message", message))
 
         private fun invalid(field: String, message: String): Nothing =
-            throw Failure(422, JSONObject().put("message", message).put("errors", JSONObject().put(field, JSONArray().put(message))))
+            throw Failure(422, JSONObject().put("message", "提交的数据有误").put("errors", JSONObject().put(field, JSONArray().put(message))))
     }
 }

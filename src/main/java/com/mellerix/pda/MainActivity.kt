@@ -410,7 +410,7 @@ fun PdaApp(vm: PdaViewModel) {
 }
 
 private val screenTitles = mapOf(
-    "home" to "四海云仓", "pool" to "领取工单", "work" to "工单", "services" to "服务项", "history" to "历史记录",
+    "home" to "四海云仓", "pool" to "工单池", "work" to "工单", "services" to "服务项", "history" to "历史记录",
     "notifications" to "消息通知", "profile" to "个人中心", "stats" to "工作统计", "password" to "修改密码",
     "settings" to "设置", "sync" to "离线草稿", "lookup" to "包裹查询", "edit" to "包裹编辑", "move" to "包裹移库",
     "reprint" to "补打标签",

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import org.junit.rules.ExternalResource
 import stubs.AndroidKeyStoreStandIn
@@ -16,8 +17,10 @@ class StandIn : ExternalResource() {
     lateinit var server: StandInServer
 
     override fun before() {
-        // Each test has a new Application, but AndroidViewModelFactory keeps the first one in a static.
+        // Each test has a new Application and data folder, but AndroidViewModelFactory and FileProvider
+        // keep the first ones in statics.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         AndroidKeyStoreStandIn.install()
         server = StandInServer()
     }
@@ -73,7 +76,7 @@ fun AppRule.takePhoto() {
     val shadow = org.robolectric.Shadows.shadowOf(activity)
     val started = checkNotNull(shadow.nextStartedActivityForResult)
     val uri = started.intent.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
-    java.io.File(activity.cacheDir, "evidence/${uri.lastPathSegment}").writeBytes(byteArrayOf(-1, -40, -1, -32, 1, 2, 3, 4))
+    javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", java.io.File(activity.cacheDir, "evidence/${uri.lastPathSegment}"))
     shadow.receiveResult(started.intent, android.app.Activity.RESULT_OK, null)
     waitIdle()
 }
