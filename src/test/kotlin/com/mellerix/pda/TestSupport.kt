@@ -1,5 +1,14 @@
 package com.mellerix.pda
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -57,26 +66,23 @@ fun AppRule.login(server: StandInServer, user: String = "worker", password: Stri
 }
 
 /** Answers the activity the app started last for a result (camera scan, photo) as the user would. */
-fun AppRule.answerLastRequest(resultCode: Int, data: android.content.Intent? = null): android.content.Intent {
+fun AppRule.answerLastRequest(resultCode: Int, data: Intent? = null) {
     waitForIdle()
-    val shadow = org.robolectric.Shadows.shadowOf(activity)
+    val shadow = shadowOf(activity)
     val started = checkNotNull(shadow.nextStartedActivityForResult) { "nothing was started for a result" }
+    // A picture is written where the camera was asked to put it.
+    started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)?.let { uri ->
+        ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", File(activity.cacheDir, "evidence/${uri.lastPathSegment}"))
+    }
     shadow.receiveResult(started.intent, resultCode, data)
     waitIdle()
-    return started.intent
 }
 
-fun AppRule.scan(code: String) = answerLastRequest(android.app.Activity.RESULT_OK, android.content.Intent().putExtra("SCAN_RESULT", code))
+fun AppRule.scan(code: String) = answerLastRequest(Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", code))
 
 /** With the camera permission granted: taps the photo button and returns a picture from the camera. */
 fun AppRule.takePhoto() {
-    org.robolectric.Shadows.shadowOf(activity.application).grantPermissions(android.Manifest.permission.CAMERA)
+    shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
     onNodeWithText("拍摄照片", substring = true).performScrollTo().performClick()
-    waitForIdle()
-    val shadow = org.robolectric.Shadows.shadowOf(activity)
-    val started = checkNotNull(shadow.nextStartedActivityForResult)
-    val uri = started.intent.getParcelableExtra<android.net.Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
-    javax.imageio.ImageIO.write(java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", java.io.File(activity.cacheDir, "evidence/${uri.lastPathSegment}"))
-    shadow.receiveResult(started.intent, android.app.Activity.RESULT_OK, null)
-    waitIdle()
+    answerLastRequest(Activity.RESULT_OK)
 }
