@@ -1,5 +1,8 @@
 package com.mellerix.pda
 
+import android.util.Base64
+import java.io.File
+
 /**
  * Pairs a photo id with its path, and equality compares both.
  */
@@ -8,4 +11,4 @@ data class PdaPhoto(val id: Long, val path: String)
 /**
  * The photo file as base64, the form the media upload takes.
  */
-fun encodedPhoto(path: String): String = android.util.Base64.encodeToString(java.io.File(path).readBytes(), android.util.Base64.NO_WRAP)
+fun encodedPhoto(path: String): String = Base64.encodeToString(File(path).readBytes(), Base64.NO_WRAP)
