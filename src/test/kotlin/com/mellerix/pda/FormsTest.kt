@@ -7,7 +7,6 @@ import android.print.PrintJob
 import android.print.PrintManager
 import android.webkit.WebView
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -16,14 +15,9 @@ import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -56,16 +50,7 @@ class RecordingPrintManager {
     companion object { var printed: String? = null }
 }
 
-@RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-class FormsTest {
-    @get:Rule(order = 0) val standIn = StandIn()
-    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
-    private val server get() = standIn.server
-
-    @Before
-    fun logIn() = app.login(server)
-
+class FormsTest : LoggedInTest() {
     private fun clickNth(text: String, index: Int) {
         app.onAllNodesWithText(text)[index].performScrollTo().performClick()
         app.waitIdle()

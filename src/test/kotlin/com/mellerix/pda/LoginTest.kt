@@ -1,22 +1,13 @@
 package com.mellerix.pda
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.ConscryptMode
 
-@RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-class LoginTest {
-    @get:Rule(order = 0) val standIn = StandIn()
-    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
+class LoginTest : AppTest() {
 
     @Test
     fun opensOnLoginAndRefusesPlainHttp() {
@@ -31,7 +22,7 @@ class LoginTest {
 
     @Test
     fun logsInKeepsTheSessionAndLogsOut() {
-        app.login(standIn.server)
+        app.login(server)
         app.waitText("王小明")
         val token = app.vm.store.token()
         assertTrue(token.isNotBlank())
@@ -51,7 +42,7 @@ class LoginTest {
 
     @Test
     fun wrongPasswordShowsTheServersFieldMessage() {
-        app.type("服务器地址", standIn.server.address)
+        app.type("服务器地址", server.address)
         app.type("用户名", "worker")
         app.type("密码", "nope")
         app.click("登录")

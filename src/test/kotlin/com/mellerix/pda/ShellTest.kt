@@ -3,7 +3,6 @@ package com.mellerix.pda
 import android.content.Intent
 import android.view.WindowManager
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -13,23 +12,9 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.ConscryptMode
 
-@RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
-class ShellTest {
-    @get:Rule(order = 0) val standIn = StandIn()
-    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
-    private val server get() = standIn.server
-
-    @Before
-    fun logIn() = app.login(server)
-
+class ShellTest : LoggedInTest() {
     @Test
     fun homeOpensOwnWorkAndSendsHeartbeats() {
         app.waitText("SF1003")

@@ -10,6 +10,7 @@ import java.io.File
 import javax.imageio.ImageIO
 import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,7 +18,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
+import org.junit.Before
+import org.junit.Rule
 import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 import stubs.AndroidKeyStoreStandIn
 import stubs.StandInServer
 
@@ -38,6 +44,21 @@ class StandIn : ExternalResource() {
 }
 
 typealias AppRule = AndroidComposeTestRule<*, MainActivity>
+
+/** MainActivity under Robolectric against a running stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+abstract class AppTest {
+    @get:Rule(order = 0) val standIn = StandIn()
+    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
+    protected val server get() = standIn.server
+}
+
+/** An AppTest that starts logged in as the worker. */
+abstract class LoggedInTest : AppTest() {
+    @Before
+    fun logIn() = app.login(server)
+}
 
 val AppRule.vm: PdaViewModel get() = ViewModelProvider(activity)[PdaViewModel::class.java]
 
