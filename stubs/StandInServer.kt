@@ -220,10 +220,12 @@ class StandInServer(port: Int = 0, seedFile: File = File("stubs/seed.json")) : A
         val bizNo = when (action) {
             "inbound" -> {
                 val no = need("tracking_no", "快递单号")
+                val location = body.optString("location_code").trim().takeIf(String::isNotBlank)?.let(::location)
                 // An unknown tracking no becomes an unclaimed parcel.
                 val parcel = parcels.firstOrNull { it.optString("tracking_no") == no }?.put("status", "inbound")
                     ?: JSONObject().put("id", ++nextId).put("tracking_no", no).put("status", "unclaimed").also(parcels::add)
                 INBOUND_FIELDS.filter(body::has).forEach { parcel.put(it, body.get(it)) }
+                location?.let { parcel.put("location", it) }
                 workOrders += JSONObject().put("id", ++nextId).put("type", TYPES["shelve"]).put("biz_no", no).put("status", "pending")
                     .put("priority", 1).put("opened_at", LocalDateTime.now().withNano(0).toString())
                 no
@@ -260,7 +262,7 @@ class StandInServer(port: Int = 0, seedFile: File = File("stubs/seed.json")) : A
 
     /** Print documents: lodop kinds need a lodop template for that kind; their /web twin and the rest answer HTML. */
     private fun print(parts: List<String>, q: Map<String, String>, body: JSONObject, web: Boolean): JSONObject {
-        val no = parts.getOrNull(1).orEmpty()
+        val no = parts.getOrNull(if (parts.firstOrNull() == "terminate") 2 else 1).orEmpty()
         val (kind, record) = when {
             parts == listOf("parcel-print", "lodop") -> "parcel" to parcelView(parcel(q["tracking_no"]))
             parts == listOf("order-print", "lodop") -> "order" to orderView(orders.firstOrNull { q["tracking_no"] in strings(it.getJSONArray("parcels")) } ?: fail(404, "未找到订单：${q["tracking_no"]}"))
@@ -269,7 +271,7 @@ class StandInServer(port: Int = 0, seedFile: File = File("stubs/seed.json")) : A
             parts.size == 3 && parts[0] == "work-orders" && parts[2] == "print" -> "work-order" to (orders.firstOrNull { it.optString("order_no") == no }?.let(::orderView)
                 ?: parcels.firstOrNull { it.optString("tracking_no") == no }?.let(::parcelView) ?: workOrders.firstOrNull { it.optString("biz_no") == no } ?: fail(404, "未找到单据：$no"))
             parts.size == 3 && parts[0] == "services" && parts[2] == "print" -> "service" to JSONObject(serviceOrders.firstOrNull { it.optString("service_no") == no }?.toString() ?: fail(404, "未找到服务单：$no"))
-            parts.size == 4 && parts[0] == "terminate" && parts[1] == "tasks" && parts[3] == "print" -> "terminate" to document("terminate", parts[2])
+            parts.size == 4 && parts[0] == "terminate" && parts[1] == "tasks" && parts[3] == "print" -> "terminate" to document("terminate", no)
             parts.size == 3 && parts[0] == "stock-prints" && parts[2] == "print" -> "stock-print" to document("stock-print", no)
             parts.size == 3 && parts[0] == "recharges" && parts[2] == "print" -> "recharge" to document("recharge", no)
             else -> fail(404, "接口不存在：${parts.joinToString("/")}")

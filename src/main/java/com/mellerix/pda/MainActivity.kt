@@ -212,10 +212,10 @@ fun OperationPage(vm: PdaViewModel) {
     val requesters = remember(vm.action) { fields.map { FocusRequester() } }
     val first = requesters.firstOrNull()
     // Focus returns to the first field when the action changes, a notice arrives, a busy spell
-    // ends or the camera closes. It is skipped while busy or scanning by camera, and when the form
-    // has no plain fields.
+    // ends or the camera closes. It is skipped while busy or scanning by camera, when the form
+    // has no plain fields, and while a loaded order takes the scans for verification.
     LaunchedEffect(vm.action, vm.notice, vm.busy, cameraOpen) {
-        if (!vm.busy && !cameraOpen && fields.isNotEmpty()) first?.requestFocus()
+        if (!vm.busy && !cameraOpen && fields.isNotEmpty() && (vm.scanTarget != "verify" || vm.orderInfo.length() == 0)) first?.requestFocus()
     }
     // Hardware scanning is paused while a dialog is shown.
     DisposableEffect(confirm, continuousPrompt) {

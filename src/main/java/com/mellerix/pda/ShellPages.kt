@@ -157,7 +157,8 @@ fun SyncPage(vm: PdaViewModel) {
  */
 @Composable
 fun ParcelPage(vm: PdaViewModel) {
-    OutlinedTextField(vm.search, { vm.search = it }, Modifier.fillMaxWidth().onFocusChanged { if (it.isFocused) vm.selectScanTarget("tracking_no") },
+    // The field shows the number that move and save send: the looked-up one until it is typed over.
+    OutlinedTextField(vm.draft["tracking_no"]?.takeIf(String::isNotBlank) ?: vm.search, { vm.search = it; vm.edit("tracking_no", it) }, Modifier.fillMaxWidth().onFocusChanged { if (it.isFocused) vm.selectScanTarget("tracking_no") },
         enabled = !vm.busy, label = { Text("快递单号（支持扫码）") }, singleLine = true)
     if (vm.screen == "move") {
         OutlinedTextField(vm.draft["location_code"].orEmpty(), { vm.edit("location_code", it) }, Modifier.fillMaxWidth().onFocusChanged { if (it.isFocused) vm.selectScanTarget("location_code") },

@@ -1,6 +1,7 @@
 package com.mellerix.pda
 
 import android.app.Activity
+import android.content.Intent
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintJob
@@ -134,6 +135,17 @@ class FormsTest : LoggedInTest() {
         app.click("提交")
         assertEquals("picked", server.order("ORD1").getString("status"))
         assertEquals("completed", server.workOrder(2).getString("status"))
+    }
+
+    @Test
+    fun hardwareScanAfterPrepareOrderVerifies() {
+        clickNth("打开工单", 0)
+        app.click("开始打包")
+        app.click("准备订单")
+        app.waitText("已核对 0/2")
+        app.activity.sendBroadcast(Intent(SCAN_ACTION).putExtra(SCAN_EXTRA, "SF1002"))
+        app.waitText("已核对 1/2")
+        assertEquals("ORD1", app.vm.draft["order_no"])
     }
 
     @Test

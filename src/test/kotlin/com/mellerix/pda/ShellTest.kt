@@ -121,13 +121,16 @@ class ShellTest : LoggedInTest() {
     }
 
     @Test
-    fun moveSetsTheLocation() {
+    fun moveSetsTheLocationOfTheTypedParcel() {
         app.click("包裹移库")
+        app.activity.sendBroadcast(Intent(SCAN_ACTION).putExtra(SCAN_EXTRA, "ZT3001"))
+        app.waitText("台灯")
         app.type("快递单号", "SF1003")
         app.type("目标库位", "B-02-01")
         app.click("确认移库")
         app.waitText("移库完成")
         assertEquals("B-02-01", server.parcel("SF1003").getString("location"))
+        assertFalse(server.parcel("ZT3001").has("location"))
     }
 
     @Test
