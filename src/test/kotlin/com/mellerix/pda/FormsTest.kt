@@ -1,7 +1,6 @@
 package com.mellerix.pda
 
 import android.app.Activity
-import android.content.Intent
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintJob
@@ -143,7 +142,7 @@ class FormsTest : LoggedInTest() {
         app.click("开始打包")
         app.click("准备订单")
         app.waitText("已核对 0/2")
-        app.activity.sendBroadcast(Intent(SCAN_ACTION).putExtra(SCAN_EXTRA, "SF1002"))
+        app.hardwareScan("SF1002")
         app.waitText("已核对 1/2")
         assertEquals("ORD1", app.vm.draft["order_no"])
     }

@@ -1,6 +1,5 @@
 package com.mellerix.pda
 
-import android.content.Intent
 import android.view.WindowManager
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
@@ -101,7 +100,7 @@ class ShellTest : LoggedInTest() {
         app.click("包裹查询")
         app.click("查询")
         app.waitText("请填写快递单号")
-        app.activity.sendBroadcast(Intent(SCAN_ACTION).putExtra(SCAN_EXTRA, "SF1001"))
+        app.hardwareScan("SF1001")
         app.waitText("蓝牙耳机")
         app.waitText("A-01-01")
     }
@@ -123,7 +122,7 @@ class ShellTest : LoggedInTest() {
     @Test
     fun moveSetsTheLocationOfTheTypedParcel() {
         app.click("包裹移库")
-        app.activity.sendBroadcast(Intent(SCAN_ACTION).putExtra(SCAN_EXTRA, "ZT3001"))
+        app.hardwareScan("ZT3001")
         app.waitText("台灯")
         app.type("快递单号", "SF1003")
         app.type("目标库位", "B-02-01")

@@ -101,6 +101,9 @@ fun AppRule.answerLastRequest(resultCode: Int, data: Intent? = null) {
 
 fun AppRule.scan(code: String) = answerLastRequest(Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", code))
 
+/** A code read by the PDA's hardware scanner, which broadcasts it. */
+fun AppRule.hardwareScan(code: String) = activity.sendBroadcast(Intent(SCAN_ACTION).putExtra(SCAN_EXTRA, code))
+
 /** With the camera permission granted: taps the photo button and returns a picture from the camera. */
 fun AppRule.takePhoto() {
     shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
