@@ -83,6 +83,7 @@ class ShellTest : LoggedInTest() {
         app.type("确认新密码", "secret9")
         app.click("确认修改")
         app.waitText("请登录仓库作业账号")
+        assertEquals("", app.vm.store.token())
         assertEquals("secret9", server.users[0].getString("password"))
     }
 
