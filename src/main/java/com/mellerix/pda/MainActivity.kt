@@ -117,7 +117,7 @@ fun WorkCard(item: JSONObject, button: String, enabled: Boolean, click: () -> Un
 fun PoolPage(vm: PdaViewModel) {
     Text("抢单池", style = MaterialTheme.typography.headlineSmall)
     TypeFilter(vm)
-    TextButton(vm::refresh, enabled = !vm.busy, content = ComposableSingletonsMainActivityKt.lambda389890576)
+    TextButton(vm::refresh, enabled = !vm.busy, content = SharedComposables.refreshWorkLabel)
     // The empty state shows only when there is no load in progress and no error. This keeps a
     // failed or pending fetch from looking like an empty pool.
     if (vm.rows.isEmpty() && !vm.busy && vm.error.isBlank()) EmptyState("暂无待领取工单", "可切换工种，或稍后刷新查看新的作业。")
@@ -139,9 +139,9 @@ fun TypeFilter(vm: PdaViewModel) {
 fun Pagination(vm: PdaViewModel) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
         // Page bounds run from 1 to lastPage.
-        TextButton({ vm.turnPage(-1) }, enabled = !vm.busy && vm.page > 1, content = ComposableSingletonsMainActivityKt.`lambda-1658335995`)
+        TextButton({ vm.turnPage(-1) }, enabled = !vm.busy && vm.page > 1, content = SharedComposables.previousPageLabel)
         Text("${vm.page} / ${vm.lastPage}", Modifier.padding(top = 12.dp))
-        TextButton({ vm.turnPage(1) }, enabled = !vm.busy && vm.page < vm.lastPage, content = ComposableSingletonsMainActivityKt.`lambda-1555080708`)
+        TextButton({ vm.turnPage(1) }, enabled = !vm.busy && vm.page < vm.lastPage, content = SharedComposables.nextPageLabel)
     }
 }
 
@@ -149,7 +149,7 @@ fun Pagination(vm: PdaViewModel) {
 fun WorkPage(vm: PdaViewModel) {
     val work = vm.detail.optJSONObject("work_order")
     Text("工单详情", style = MaterialTheme.typography.headlineSmall)
-    TextButton(vm::refresh, enabled = !vm.busy, content = ComposableSingletonsMainActivityKt.lambda2112464699)
+    TextButton(vm::refresh, enabled = !vm.busy, content = SharedComposables.refreshDetailLabel)
     if (work != null) {
         Text("${work.optString("type")} · ${work.optString("biz_no")}", style = MaterialTheme.typography.titleLarge)
         Text("状态：${work.optString("status")}")
@@ -176,7 +176,7 @@ fun WorkPage(vm: PdaViewModel) {
 @Composable
 fun ServicesPage(vm: PdaViewModel) {
     Text("附加服务", style = MaterialTheme.typography.headlineSmall)
-    TextButton(vm::refresh, enabled = !vm.busy, content = ComposableSingletonsMainActivityKt.lambda860803470)
+    TextButton(vm::refresh, enabled = !vm.busy, content = SharedComposables.refreshServicesLabel)
     vm.serviceWork?.let { Text("服务单：${it.optString("biz_no")}") }
     if (vm.rows.isEmpty() && !vm.busy && vm.error.isBlank()) Text("当前没有待处理的服务项。")
     vm.rows.forEach { item ->
@@ -188,7 +188,7 @@ fun ServicesPage(vm: PdaViewModel) {
                 // Fall back to the service order remark when the item has no own remark.
                 val remark = item.optString("order_remark").takeUnless { it.isBlank() || it == "null" } ?: item.optJSONObject("service_order")?.optString("remark").orEmpty()
                 Text("状态：$status\n要求：$remark\n参数：${item.opt("params") ?: "无"}")
-                Button({ vm.openForm("service", vm.serviceWork, item) }, enabled = !vm.busy, content = ComposableSingletonsMainActivityKt.`lambda-693868065`)
+                Button({ vm.openForm("service", vm.serviceWork, item) }, enabled = !vm.busy, content = SharedComposables.completeServiceLabel)
             }
         }
     }
@@ -232,14 +232,14 @@ fun OperationPage(vm: PdaViewModel) {
     if (vm.action == "shipped") Text("确认当前订单出运；同柜订单全部出运后，货柜自动更新为已出运。")
     // Reverse lookup from action to type code. An action with no type opens history with an empty
     // type.
-    TextButton({ vm.openHistory(Operations.types.entries.firstOrNull { it.value == vm.action }?.key.orEmpty()) }, enabled = !vm.busy, content = ComposableSingletonsMainActivityKt.lambda266364263)
+    TextButton({ vm.openHistory(Operations.types.entries.firstOrNull { it.value == vm.action }?.key.orEmpty()) }, enabled = !vm.busy, content = SharedComposables.historyLabel)
     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
     OperationOptions(vm)
     ServiceFeedback(vm)
     if (vm.scanMessage.isNotBlank()) Text(vm.scanMessage)
     // Continuous inbound is offered only when no work order is linked.
     if (vm.action == "inbound" && vm.workId == null) {
-        OutlinedButton({ focusManager.clearFocus(); continuousPrompt = true }, Modifier.fillMaxWidth(), enabled = !vm.busy, content = ComposableSingletonsMainActivityKt.lambda1583212699)
+        OutlinedButton({ focusManager.clearFocus(); continuousPrompt = true }, Modifier.fillMaxWidth(), enabled = !vm.busy, content = SharedComposables.continuousInboundLabel)
     }
     fields.forEachIndexed { index, field ->
         OutlinedTextField(
@@ -287,15 +287,15 @@ fun OperationPage(vm: PdaViewModel) {
         Text("确认${Operations.titles[vm.action]}")
     }
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedButton(vm::skipWork, Modifier.weight(1f), enabled = !vm.busy && vm.workId != null, content = ComposableSingletonsMainActivityKt.lambda1536230638)
-        OutlinedButton(vm::submitAndNext, Modifier.weight(1f), enabled = !vm.busy && validation.isEmpty(), content = ComposableSingletonsMainActivityKt.`lambda-824000041`)
+        OutlinedButton(vm::skipWork, Modifier.weight(1f), enabled = !vm.busy && vm.workId != null, content = SharedComposables.skipWorkLabel)
+        OutlinedButton(vm::submitAndNext, Modifier.weight(1f), enabled = !vm.busy && validation.isEmpty(), content = SharedComposables.submitAndNextLabel)
     }
-    TextButton(vm::saveOfflineDraft, enabled = !vm.busy, content = ComposableSingletonsMainActivityKt.lambda1568616656)
+    TextButton(vm::saveOfflineDraft, enabled = !vm.busy, content = SharedComposables.saveOfflineLabel)
     if (confirm) {
         AlertDialog(
             onDismissRequest = { confirm = false },
-            confirmButton = { TextButton({ confirm = false; vm.submit() }, content = ComposableSingletonsMainActivityKt.lambda6927279) },
-            dismissButton = { TextButton({ confirm = false }, content = ComposableSingletonsMainActivityKt.lambda125368753) },
+            confirmButton = { TextButton({ confirm = false; vm.submit() }, content = SharedComposables.submitLabel) },
+            dismissButton = { TextButton({ confirm = false }, content = SharedComposables.reviewLabel) },
             title = { Text("确认提交${Operations.titles[vm.action]}？") },
             text = {
                 Text(
@@ -317,10 +317,10 @@ fun OperationPage(vm: PdaViewModel) {
                     vm.changeContinuousMode(true)
                     // The camera opens only if continuous mode was actually switched on.
                     if (vm.continuous) cameraOpen = true
-                }, content = ComposableSingletonsMainActivityKt.`lambda-634871425`)
+                }, content = SharedComposables.startScanLabel)
             },
-            dismissButton = { TextButton({ continuousPrompt = false }, content = ComposableSingletonsMainActivityKt.`lambda-1258153027`) },
-            title = ComposableSingletonsMainActivityKt.`lambda-1496157992`,
+            dismissButton = { TextButton({ continuousPrompt = false }, content = SharedComposables.cancelLabel) },
+            title = SharedComposables.continuousPromptTitle,
             text = {
                 Text(
                     "每次识别到新单号后，请拍摄本件包裹凭证并确认入库，成功后继续扫描下一件。沿用当前填写的重量、数量、品名和备注，请确认这些资料适用于本批包裹。\n\n" +
@@ -341,7 +341,7 @@ fun OperationPage(vm: PdaViewModel) {
 }
 
 @Composable
-fun PdaApp() = ComposableSingletonsMainActivityKt.lambda724214613()
+fun PdaApp() = SharedComposables.themedAppContent()
 
 @Composable
 fun PdaTheme(content: @Composable () -> Unit) {

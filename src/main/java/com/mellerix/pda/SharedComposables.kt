@@ -13,13 +13,13 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 // Shared composable lambdas used by the main activity screens.
-internal object ComposableSingletonsMainActivityKt {
+internal object SharedComposables {
     // App content: resolves the PdaViewModel from the current store owner and shows the app shell.
-    val lambda1830757836: @Composable () -> Unit = {
+    val appContent: @Composable () -> Unit = {
         val owner = LocalViewModelStoreOwner.current
         if (owner == null) error("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner")
         val extras = if (owner is HasDefaultViewModelProviderFactory) {
-            (owner as HasDefaultViewModelProviderFactory).defaultViewModelCreationExtras
+            owner.defaultViewModelCreationExtras
         } else {
             // Owners without a default view model factory give no creation extras, so the view
             // model is created with an empty set.
@@ -38,85 +38,85 @@ internal object ComposableSingletonsMainActivityKt {
     /**
      * The theme wraps the whole app content, so every screen inside it picks up the same theme.
      */
-    val lambda724214613: @Composable () -> Unit = {
-        PdaTheme(lambda1830757836)
+    val themedAppContent: @Composable () -> Unit = {
+        PdaTheme(appContent)
     }
 
     /**
      * Each lambda below lives on this object, so it is created once and the same instance is
      * reused on every recomposition.
      */
-    val lambda389890576: @Composable RowScope.() -> Unit = {
+    val refreshWorkLabel: @Composable RowScope.() -> Unit = {
         Text("刷新工单")
     }
 
-    val `lambda-1658335995`: @Composable RowScope.() -> Unit = {
+    val previousPageLabel: @Composable RowScope.() -> Unit = {
         Text("上一页")
     }
 
-    val `lambda-1555080708`: @Composable RowScope.() -> Unit = {
+    val nextPageLabel: @Composable RowScope.() -> Unit = {
         Text("下一页")
     }
 
-    val lambda2112464699: @Composable RowScope.() -> Unit = {
+    val refreshDetailLabel: @Composable RowScope.() -> Unit = {
         Text("刷新详情")
     }
 
-    val lambda860803470: @Composable RowScope.() -> Unit = {
+    val refreshServicesLabel: @Composable RowScope.() -> Unit = {
         Text("刷新服务")
     }
 
-    val `lambda-693868065`: @Composable RowScope.() -> Unit = {
+    val completeServiceLabel: @Composable RowScope.() -> Unit = {
         Text("处理并完成")
     }
 
     /**
      * The 6 dp spacer keeps the icon from touching its label, as in the sync row below.
      */
-    val lambda266364263: @Composable RowScope.() -> Unit = {
+    val historyLabel: @Composable RowScope.() -> Unit = {
         PdaIcon("history")
         Spacer(Modifier.width(6.dp))
         Text("完成记录")
     }
 
-    val lambda1583212699: @Composable RowScope.() -> Unit = {
+    val continuousInboundLabel: @Composable RowScope.() -> Unit = {
         Text("手机连续扫码入库")
     }
 
-    val lambda1536230638: @Composable RowScope.() -> Unit = {
+    val skipWorkLabel: @Composable RowScope.() -> Unit = {
         Text("跳过本单")
     }
 
-    val `lambda-824000041`: @Composable RowScope.() -> Unit = {
+    val submitAndNextLabel: @Composable RowScope.() -> Unit = {
         Text("完成并打开下一单")
     }
 
-    val lambda1568616656: @Composable RowScope.() -> Unit = {
+    val saveOfflineLabel: @Composable RowScope.() -> Unit = {
         PdaIcon("sync")
         Spacer(Modifier.width(6.dp))
         Text("保存为待同步记录")
     }
 
-    val lambda6927279: @Composable RowScope.() -> Unit = {
+    val submitLabel: @Composable RowScope.() -> Unit = {
         Text("提交")
     }
 
-    val lambda125368753: @Composable RowScope.() -> Unit = {
+    val reviewLabel: @Composable RowScope.() -> Unit = {
         Text("返回检查")
     }
 
-    val `lambda-634871425`: @Composable RowScope.() -> Unit = {
+    val startScanLabel: @Composable RowScope.() -> Unit = {
         Text("开始扫码")
     }
 
-    val `lambda-1258153027`: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
     /**
      * This one has no RowScope receiver, so it can be placed outside a row.
      */
-    val `lambda-1496157992`: @Composable () -> Unit = {
+    val continuousPromptTitle: @Composable () -> Unit = {
         Text("开启连续扫码入库？")
     }
 }
