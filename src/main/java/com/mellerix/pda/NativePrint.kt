@@ -23,12 +23,12 @@ fun NativePrint(vm: PdaViewModel) {
     val context = LocalContext.current
     // Keyed on doc, so a new document starts with no job and no error.
     val printJob = remember(doc) { mutableStateOf<PrintJob?>(null) }
-    val cleanupError = remember(doc) { mutableStateOf("") }
+    val printError = remember(doc) { mutableStateOf("") }
 
     DisposableEffect(doc) {
         val printWebView = WebView(context)
         // Guards against starting a second print job when the page finishes loading again.
-        val started = booleanArrayOf(false)
+        var started = false
         // The page runs no scripts and loads no files, content URIs or network resources.
         printWebView.settings.javaScriptEnabled = false
         printWebView.settings.allowFileAccess = false
@@ -36,8 +36,8 @@ fun NativePrint(vm: PdaViewModel) {
         printWebView.settings.blockNetworkLoads = true
         printWebView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(webView: WebView, url: String) {
-                if (started[0]) return
-                started[0] = true
+                if (started) return
+                started = true
                 try {
                     val title = doc.optString("title", "示例物流单据")
                     val printManager = context.getSystemService(Context.PRINT_SERVICE) as PrintManager
@@ -47,7 +47,7 @@ fun NativePrint(vm: PdaViewModel) {
                     // rendered page; the returned job starts the polling effect.
                     printJob.value = printManager.print(title, webView.createPrintDocumentAdapter(title), attributes)
                 } catch (error: Exception) {
-                    cleanupError.value = "无法打开系统打印服务：${error.message.orEmpty()}"
+                    printError.value = "无法打开系统打印服务：${error.message.orEmpty()}"
                 }
             }
         }
@@ -74,21 +74,21 @@ fun NativePrint(vm: PdaViewModel) {
         }
         // On failure the document is kept, and the dialog below consumes it when closed.
         if (job.isFailed) {
-            cleanupError.value = "打印任务失败，请检查系统打印服务后重新打印。"
+            printError.value = "打印任务失败，请检查系统打印服务后重新打印。"
         } else {
             vm.consumePrint()
         }
     }
 
     // An empty string means there is no error.
-    if (cleanupError.value.isNotEmpty()) {
+    if (printError.value.isNotEmpty()) {
         AlertDialog(
             onDismissRequest = vm::consumePrint,
             confirmButton = {
                 TextButton(onClick = vm::consumePrint) { Text("关闭") }
             },
             title = { Text("打印未启动") },
-            text = { Text(cleanupError.value) }
+            text = { Text(printError.value) }
         )
     }
 }

@@ -576,13 +576,13 @@ class PdaViewModel(application: Application) : AndroidViewModel(application) {
     fun syncDraft(id: String) = runRequest {
         loadDrafts(); val draft = offlineDrafts.firstOrNull { it.optString("id") == id } ?: error("草稿不存在")
         // 逐张上传暂存照片，每传成功一张就写回本机草稿
-        val drafts = draft.optJSONArray("pending_photos") ?: JSONArray()
-        while (drafts.length() > 0) {
-            val uploaded = api.request(server, token, "media", JSONObject().put("image_base64", drafts.getString(0)))
+        val pendingPhotos = draft.optJSONArray("pending_photos") ?: JSONArray()
+        while (pendingPhotos.length() > 0) {
+            val uploaded = api.request(server, token, "media", JSONObject().put("image_base64", pendingPhotos.getString(0)))
             val payload = draft.getJSONObject("payload")
             val ids = payload.optJSONArray("photo_ids") ?: JSONArray()
             ids.put(uploaded.getLong("id"))
-            payload.put("photo_ids", ids); drafts.remove(0); draft.put("pending_photos", drafts)
+            payload.put("photo_ids", ids); pendingPhotos.remove(0); draft.put("pending_photos", pendingPhotos)
             store.writePrivate(draftScope, JSONArray(offlineDrafts).toString())
         }
         // The payload keeps the request_id saved with the draft, so a repeated sync sends the same
