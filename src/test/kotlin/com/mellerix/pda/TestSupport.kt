@@ -65,7 +65,8 @@ val AppRule.vm: PdaViewModel get() = ViewModelProvider(activity)[PdaViewModel::c
 fun AppRule.waitText(text: String, timeout: Long = 15_000) =
     waitUntil(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-fun AppRule.waitIdle(timeout: Long = 15_000) = waitUntil(timeout) { !vm.busy }
+/** Waits for the request to end, then lets Compose settle, so the next tap lands on enabled controls. */
+fun AppRule.waitIdle(timeout: Long = 15_000) { waitUntil(timeout) { !vm.busy }; waitForIdle() }
 
 fun AppRule.click(text: String, substring: Boolean = false) {
     // The top bar does not scroll.
