@@ -59,6 +59,7 @@ class FormsTest : LoggedInTest() {
     @Test
     fun poolFiltersClaimsAndStartsTheForm() {
         app.click("抢单池")
+        app.onNodeWithText("抢单池").performScrollTo()
         clickNth("上架", 0)
         assertEquals(listOf(1L), app.vm.rows.map { it.getLong("id") })
         app.click("领取工单")
